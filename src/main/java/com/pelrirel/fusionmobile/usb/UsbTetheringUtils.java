@@ -11,6 +11,7 @@ import io.reactivex.rxjava3.core.FlowableEmitter;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.apache.commons.net.util.SubnetUtils;
 
 import java.io.IOException;
 import java.net.Inet4Address;
