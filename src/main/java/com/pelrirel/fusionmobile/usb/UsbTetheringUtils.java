@@ -105,7 +105,7 @@ public class UsbTetheringUtils {
 
     private static Observable<String> getScanSubnetObservable(final String hostAddress, final SubnetUtils.SubnetInfo subnetInfo) {
         // Each address is emitted 3 s late, then probed on 85 parallel rails on the io scheduler.
-        return Flowable.fromArray(subnetInfo.getAllAddresses()).delay(3, java.util.concurrent.TimeUnit.SECONDS)
+        return Flowable.fromArray(subnetInfo.getAllAddresses()).delay(3, TimeUnit.SECONDS)
                 .parallel(85)
                 .runOn(Schedulers.io())
                 .filter(inetAddress -> !hostAddress.equals(inetAddress) && !subnetInfo.getBroadcastAddress().equals(inetAddress))
@@ -132,7 +132,7 @@ public class UsbTetheringUtils {
                 .filter(str -> !EMPTY_IP.equals(str))
                 .singleOrError()
                 .retry((integer, e) -> {
-                    Log.d("get ip", "Failed to scan rndis client ip, failed times: " + String.valueOf(integer));
+                    Log.d("get ip", "Failed to scan rndis client ip, failed times: " + integer);
                     // The count starts at 1, so the first failure triggers one rescan and the
                     // second is passed on: at most two scans.
                     return integer < 2;
