@@ -131,11 +131,11 @@ public class UsbTetheringUtils {
                 .sequential()
                 .filter(str -> !EMPTY_IP.equals(str))
                 .singleOrError()
-                .retry((integer, e) -> {
-                    Log.d("get ip", "Failed to scan rndis client ip, failed times: " + integer);
+                .retry((failedTimes, e) -> {
+                    Log.d("get ip", "Failed to scan rndis client ip, failed times: " + failedTimes);
                     // The count starts at 1, so the first failure triggers one rescan and the
                     // second is passed on: at most two scans.
-                    return integer < 2;
+                    return failedTimes < 2;
                 })
                 .toObservable()
                 .observeOn(AndroidSchedulers.mainThread());
@@ -146,8 +146,8 @@ public class UsbTetheringUtils {
      * RndisNetworkInterfaceNoIpv4Bind.
      */
     public static InterfaceAddress getRndisIpv4InterfaceAddress() {
-        final NetworkInterface eachNetworkInterface = getRndisInterface();
-        List<InterfaceAddress> interfaceAddresses = eachNetworkInterface.getInterfaceAddresses();
+        final NetworkInterface rndisNetworkInterface = getRndisInterface();
+        List<InterfaceAddress> interfaceAddresses = rndisNetworkInterface.getInterfaceAddresses();
         for (InterfaceAddress interfaceAddress : interfaceAddresses) {
             InetAddress inetAddress = interfaceAddress.getAddress();
             Log.d("get ip", "Find a interface address:: " + interfaceAddress);
